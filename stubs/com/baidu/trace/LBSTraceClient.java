@@ -21,7 +21,7 @@ import java.util.Locale;
 
 public class LBSTraceClient {
     /** Status of a TraceLocation when the device has no fix. */
-    public static final int NO_FIX = 1;
+    private static final int NO_FIX = 1;
 
     private final Context context;
     private LocationMode locationMode;

@@ -7,8 +7,4 @@ public class LocRequest {
     public LocRequest(long serviceId) {
         this.serviceId = serviceId;
     }
-
-    public long getServiceId() {
-        return serviceId;
-    }
 }
