@@ -43,7 +43,10 @@ public class BaiduTraceCordova extends CordovaPlugin {
     public void initialize(final CordovaInterface cordova, final CordovaWebView webView) {
         super.initialize(cordova, webView);
     }
-    String[] permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    // Android 13 (API 33) and later always deny the legacy storage write permission, so it is
+    // neither asked for nor checked there.
+    String[] permissions = Build.VERSION.SDK_INT >= 33 ? new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION}
+            : new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.WRITE_EXTERNAL_STORAGE};
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         this.callbackContext = callbackContext;
@@ -69,7 +72,7 @@ public class BaiduTraceCordova extends CordovaPlugin {
         if( "start".equals(action) || "stop".equals(action) ) {
             if(Build.VERSION.SDK_INT >= 23){
                 if(cordova.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION) &&
-                cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
+                (Build.VERSION.SDK_INT >= 33 || cordova.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) &&
                 cordova.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)){
                     dowork();
                 }else {
@@ -101,6 +104,8 @@ public class BaiduTraceCordova extends CordovaPlugin {
         cordova.getActivity().startService(mIntent);
     }
     private void initBroadcast() {
+        // Registered once: the receiver answers the current callbackContext and mAction.
+        if(mReceiver != null)return;
         IntentFilter mIntentFilter = new IntentFilter();
         mIntentFilter.addAction("TraceCallback");
         mReceiver = new BroadcastReceiver() {
@@ -144,13 +149,14 @@ public class BaiduTraceCordova extends CordovaPlugin {
     }
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
-        // A denial reports an error for each denied entry. An empty grantResults array counts as
-        // success and runs dowork.
+        // A denial reports one error. An empty grantResults array counts as success and runs
+        // dowork.
         boolean success = true;
         for (int grantResult : grantResults) {
             if (grantResult == PackageManager.PERMISSION_DENIED) {
                 callbackContext.error("未获取权限！");// 没有权限
                 success = false;
+                break;
             }
         }
         if(success)dowork();

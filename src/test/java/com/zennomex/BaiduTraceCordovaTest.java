@@ -50,6 +50,7 @@ public class BaiduTraceCordovaTest {
         assertEquals("success", stopped.getString("status"));
         assertEquals(started.toString(), stopped.toString());
         assertNull(host.service);
+        assertEquals(1, shadowOf(host.application).getRegisteredReceivers().size());
     }
 
     @Test
@@ -69,8 +70,7 @@ public class BaiduTraceCordovaTest {
     public void deniedPermissionsAnswerAnErrorAndStartNoService() throws Exception {
         host.grant = false;
         assertEquals("ERROR 未获取权限！", CordovaHost.describe(host.exec("start", START)));
-        assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
-                        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
                 shadowOf(host.activity).getLastRequestedPermission().requestedPermissions);
         assertNull(host.service);
     }

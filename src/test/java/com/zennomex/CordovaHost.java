@@ -6,12 +6,14 @@ import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -96,9 +98,14 @@ public class CordovaHost {
             if (request != null && request != answered) {
                 answered = request;
                 int[] grantResults = new int[request.requestedPermissions.length];
-                Arrays.fill(grantResults, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                if (grant) {
-                    shadowOf(application).grantPermissions(request.requestedPermissions);
+                for (int i = 0; i < grantResults.length; i++) {
+                    // Android 13 and later deny the legacy storage write permission without asking.
+                    boolean granted = grant && !(Build.VERSION.SDK_INT >= 33
+                            && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(request.requestedPermissions[i]));
+                    grantResults[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+                    if (granted) {
+                        shadowOf(application).grantPermissions(request.requestedPermissions[i]);
+                    }
                 }
                 cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions, grantResults);
                 busy = true;
