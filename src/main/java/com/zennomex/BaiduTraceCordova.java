@@ -33,11 +33,6 @@ public class BaiduTraceCordova extends CordovaPlugin {
     private String status;
     String mAction="";
     private static final int REQUEST_ACCESS_PERMISSION = 300001;
-    /**
-     * This is the value of Context.RECEIVER_NOT_EXPORTED, so the receiver only gets broadcasts
-     * from this app.
-     */
-    private static final int RECEIVER_NOT_EXPORTED_FLAG = 0x4;
     private String result="";
     @Override
     public void initialize(final CordovaInterface cordova, final CordovaWebView webView) {
@@ -133,7 +128,7 @@ public class BaiduTraceCordova extends CordovaPlugin {
             }
         };
         if (Build.VERSION.SDK_INT >= 33) {
-            cordova.getActivity().registerReceiver(mReceiver, mIntentFilter, RECEIVER_NOT_EXPORTED_FLAG);
+            cordova.getActivity().registerReceiver(mReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             cordova.getActivity().registerReceiver(mReceiver,mIntentFilter);
         }
