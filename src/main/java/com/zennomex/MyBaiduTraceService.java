@@ -294,10 +294,9 @@ public class MyBaiduTraceService extends Service {
         // Only wgs84 fixes are converted, treated as GPS source. Other coordinate types are
         // returned unchanged.
         if (CoordType.wgs84 == traceLocation.getCoordType()) {
-            LatLng sourceLatLng = currentLatLng;
             CoordinateConverter converter = new CoordinateConverter();
             converter.from(CoordinateConverter.CoordType.GPS);
-            converter.coord(sourceLatLng);
+            converter.coord(currentLatLng);
             currentLatLng = converter.convert();
         }
 
